@@ -1,0 +1,466 @@
+package com.britetor.offlinedownloads;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.StatFs;
+import android.os.storage.StorageManager;
+
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import common.DownloadException;
+import common.MediaAccess;
+import common.Telemetry;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+
+import kotlinx.coroutines.sync.Mutex;
+import kotlinx.coroutines.sync.MutexKt;
+
+/**
+ * Process-wide singleton that coordinates per-scene download work, the stored job records,
+ * in-memory progress and status telemetry.
+ */
+public final class SceneDownloadManager {
+    public static final SceneDownloadManager INSTANCE = new SceneDownloadManager();
+    /**
+     * One coroutine Mutex per scene id, created on first request and never removed.
+     */
+    private static final ConcurrentHashMap sceneMutexes = new ConcurrentHashMap();
+    /**
+     * Guards every read-modify-write of a scene's job record and every recursive delete, so a
+     * cancel, resume or create cannot interleave with a failure write or a delete.
+     */
+    private static final Object fileLock = new Object();
+    /**
+     * Bytes downloaded per scene, kept only in memory; cleared on failure, cancel and delete, so
+     * after a restart status falls back to the on-disk planned size.
+     */
+    private static final ConcurrentHashMap knownBytes = new ConcurrentHashMap();
+
+    private SceneDownloadManager() {
+    }
+
+    /**
+     * Unique work per scene: the policy decides whether an existing request for the same scene is
+     * kept or replaced.
+     */
+    private final void enqueueWork(Context context, String sceneId, boolean wifiOnly, ExistingWorkPolicy existingWorkPolicy) {
+        // Wi-Fi-only downloads wait for an unmetered network; otherwise any connection is enough.
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(wifiOnly ? NetworkType.UNMETERED : NetworkType.CONNECTED).build();
+        // Retries back off exponentially from 15 seconds. The tag lets deleteAll cancel every
+        // download at once.
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(OfflineDownloadWorker.class).setConstraints(constraints).setInputData(new Data.Builder().putString("sceneId", sceneId).build()).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 15L, TimeUnit.SECONDS).addTag("kclub-offline-download").build();
+        WorkManager.Companion companion = WorkManager.Companion;
+        WorkManager workManager = companion.getInstance(context);
+        String workName = workName(sceneId);
+        workManager.enqueueUniqueWork(workName, existingWorkPolicy, (OneTimeWorkRequest) request);
+    }
+
+    /**
+     * Returns the state of the first unfinished request for the scene, or null when all are
+     * finished, none exist, or the lookup fails or takes over 5 seconds. Blocks the calling thread
+     * while waiting.
+     */
+    private final WorkInfo.State getWorkState(Context context, String sceneId) {
+        String workName;
+        Object next;
+        try {
+            WorkManager workManager = WorkManager.Companion.getInstance(context);
+            workName = workName(sceneId);
+            Object workInfos = workManager.getWorkInfosForUniqueWork(workName).get(5L, TimeUnit.SECONDS);
+            Intrinsics.checkNotNullExpressionValue(workInfos, "get(...)");
+            Iterator it = ((Iterable) workInfos).iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    next = null;
+                    break;
+                }
+                next = it.next();
+                if (!((WorkInfo) next).getState().isFinished()) {
+                    break;
+                }
+            }
+            WorkInfo workInfo = (WorkInfo) next;
+            if (workInfo != null) {
+                return workInfo.getState();
+            }
+            return null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Capped at 99 so that only a completed download reports 100. Examples: 50 of 200 bytes gives
+     * 25; a total of 0 or less gives 0; done above total gives 99.
+     */
+    private final int progressPercent(long bytesDone, long bytesTotal) {
+        return bytesTotal <= 0 ? 0 : RangesKt.coerceIn((int) ((bytesDone * 100) / bytesTotal), 0, 99);
+    }
+
+    private final String workName(String sceneId) {
+        return "kclub-offline-download:" + sceneId;
+    }
+
+    /**
+     * Progress events always report "downloading" with no failure and not waiting for Wi-Fi. A
+     * null quality falls back to the job's requested quality.
+     */
+    public final void emitProgress(String sceneId, OfflineMediaStore.Job job, long bytesDone, long bytesTotal, Integer quality) {
+        Intrinsics.checkNotNullParameter(sceneId, "sceneId");
+        Intrinsics.checkNotNullParameter(job, "job");
+        Telemetry.INSTANCE.track(MapsKt.mapOf(new Pair[]{TuplesKt.to("sceneId", sceneId), TuplesKt.to("state", "downloading"), TuplesKt.to("progressPct", Integer.valueOf(progressPercent(bytesDone, bytesTotal))), TuplesKt.to("bytesDone", Double.valueOf((double) bytesDone)), TuplesKt.to("bytesTotal", Double.valueOf((double) bytesTotal)), TuplesKt.to("quality", Integer.valueOf(quality != null ? quality.intValue() : job.getQuality())), TuplesKt.to("failure", null), TuplesKt.to("waitingForWifi", Boolean.FALSE)}));
+    }
+
+    public final void emitState(Context context, String sceneId, String stateOverride) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(sceneId, "sceneId");
+        Map buildStatus = buildStatus(context, sceneId, stateOverride);
+        if (buildStatus != null) {
+            Telemetry.INSTANCE.track(buildStatus);
+        }
+    }
+
+    /**
+     * Ignored when the stored job has a different job id, so a worker from a replaced download
+     * cannot mark the new one failed. The failure is written before the notification and status
+     * event so both see it.
+     */
+    public final void markFailed(Context context, OfflineMediaStore.Job job, String reason) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(job, "job");
+        Intrinsics.checkNotNullParameter(reason, "reason");
+        OfflineMediaStore offlineMediaStore = OfflineMediaStore.INSTANCE;
+        File sceneDir = offlineMediaStore.sceneDir(context, job.getSceneId());
+        synchronized (fileLock) {
+            OfflineMediaStore.Job readJob = OfflineMediaStore.INSTANCE.readJob(sceneDir);
+            if (readJob == null || !Intrinsics.areEqual(readJob.getJobId(), job.getJobId())) {
+                return;
+            }
+            OfflineMediaStore.INSTANCE.writeJob(sceneDir, OfflineMediaStore.Job.copyWithDefaults$default(readJob, (String) null, (String) null, (String) null, 0, false, false, reason, (String) null, (OfflineMediaStore.Texts) null, 447, (Object) null));
+        }
+        knownBytes.remove(job.getSceneId());
+        DownloadNotifications downloadNotifications = DownloadNotifications.INSTANCE;
+        OfflineMediaStore.Texts texts = job.getTexts();
+        // Only the exact reason "no_space" gets the dedicated text; every other reason shows the
+        // generic failure text.
+        downloadNotifications.showResult(context, job, Intrinsics.areEqual(reason, "no_space") ? texts.getNoSpace() : texts.getFailed(), false);
+        INSTANCE.emitState(context, job.getSceneId(), (String) null);
+    }
+
+    /**
+     * On API 26+ uses allocatable bytes, which count cache the system can free. Falls back to free
+     * bytes from StatFs when the storage manager is missing or throws.
+     */
+    public final long availableBytes(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        File noBackupFilesDir = context.getNoBackupFilesDir();
+        if (Build.VERSION.SDK_INT >= 26) {
+            try {
+                StorageManager storageManager = (StorageManager) context.getSystemService(StorageManager.class);
+                if (storageManager != null) {
+                    return storageManager.getAllocatableBytes(storageManager.getUuidForPath(noBackupFilesDir));
+                }
+            } catch (Exception e) {
+            }
+        }
+        return new StatFs(noBackupFilesDir.getPath()).getAvailableBytes();
+    }
+
+    /**
+     * Returns the live map, not a copy; writers elsewhere update the progress that buildStatus
+     * reads.
+     */
+    public final ConcurrentHashMap getKnownBytes() {
+        return knownBytes;
+    }
+
+    public final boolean isApi26OrLater() {
+        return Build.VERSION.SDK_INT >= 26;
+    }
+
+    /**
+     * Scenes whose folder cannot be resolved or that have no job record are left out.
+     */
+    public final List listDownloads(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Iterable listSceneIds = OfflineMediaStore.INSTANCE.listSceneIds(context);
+        ArrayList arrayList = new ArrayList();
+        Iterator it = listSceneIds.iterator();
+        while (it.hasNext()) {
+            Map buildStatus = INSTANCE.buildStatus(context, (String) it.next(), (String) null);
+            if (buildStatus != null) {
+                arrayList.add(buildStatus);
+            }
+        }
+        return arrayList;
+    }
+
+    /**
+     * Two racing callers may both build a Mutex, but putIfAbsent keeps only the first and both
+     * return it.
+     */
+    public final Mutex mutexFor(String sceneId) {
+        Intrinsics.checkNotNullParameter(sceneId, "sceneId");
+        ConcurrentHashMap concurrentHashMap = sceneMutexes;
+        Object mutex = concurrentHashMap.get(sceneId);
+        if (mutex == null) {
+            Mutex newMutex = MutexKt.Mutex(false);
+            mutex = concurrentHashMap.putIfAbsent(sceneId, newMutex);
+            if (mutex == null) {
+                mutex = newMutex;
+            }
+        }
+        Intrinsics.checkNotNullExpressionValue(mutex, "getOrPut(...)");
+        return (Mutex) mutex;
+    }
+
+    /**
+     * Pauses rather than deletes: files stay so resume can continue. A completed download is left
+     * unchanged. Only the progress notification is removed; a result notification stays.
+     */
+    public final void cancelDownload(Context context, String sceneId) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(sceneId, "sceneId");
+        OfflineMediaStore offlineMediaStore = OfflineMediaStore.INSTANCE;
+        File sceneDir = offlineMediaStore.sceneDir(context, sceneId);
+        synchronized (fileLock) {
+            OfflineMediaStore.Job readJob = OfflineMediaStore.INSTANCE.readJob(sceneDir);
+            if (readJob == null) {
+                return;
+            }
+            if (!OfflineMediaStore.INSTANCE.isComplete(sceneDir)) {
+                OfflineMediaStore.INSTANCE.writeJob(sceneDir, OfflineMediaStore.Job.copyWithDefaults$default(readJob, (String) null, (String) null, (String) null, 0, false, true, (String) null, (String) null, (OfflineMediaStore.Texts) null, 479, (Object) null));
+            }
+        }
+        WorkManager.Companion companion = WorkManager.Companion;
+        companion.getInstance(context).cancelUniqueWork(workName(sceneId));
+        knownBytes.remove(sceneId);
+        DownloadNotifications.INSTANCE.cancelNotification(context, sceneId);
+        INSTANCE.emitState(context, sceneId, (String) null);
+    }
+
+    /**
+     * Null below API 26, when the scene is incomplete or lacks master.m3u8, or when media access
+     * is unavailable. Otherwise a content URI under this package's ".offlinemedia" authority.
+     */
+    public final String getLocalMasterUrl(Context context, String sceneId) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(sceneId, "sceneId");
+        if (!INSTANCE.isApi26OrLater()) {
+            return null;
+        }
+        File sceneDir;
+        try {
+            sceneDir = OfflineMediaStore.INSTANCE.sceneDir(context, sceneId);
+        } catch (Throwable th) {
+            sceneDir = null;
+        }
+        if (sceneDir == null) {
+            return null;
+        }
+        if (OfflineMediaStore.INSTANCE.isComplete(sceneDir) && new File(sceneDir, "master.m3u8").isFile()) {
+            if (!MediaAccess.INSTANCE.isAvailable(context)) {
+                return null;
+            }
+            return "content://" + context.getPackageName() + ".offlinemedia/" + sceneId + "/master.m3u8";
+        }
+        return null;
+    }
+
+    /**
+     * Null when the scene folder cannot be resolved or has no job record. State precedence:
+     * complete, then failed, then paused, then the override, then the live work state.
+     */
+    public final Map buildStatus(Context context, String sceneId, String stateOverride) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(sceneId, "sceneId");
+        File file;
+        try {
+            file = OfflineMediaStore.INSTANCE.sceneDir(context, sceneId);
+        } catch (Throwable th) {
+            file = null;
+        }
+        if (file == null) {
+            return null;
+        }
+        OfflineMediaStore.Job readJob = OfflineMediaStore.INSTANCE.readJob(file);
+        if (readJob == null) {
+            return null;
+        }
+        OfflineMediaStore.Plan readPlan = OfflineMediaStore.INSTANCE.readPlan(file);
+        boolean isComplete = OfflineMediaStore.INSTANCE.isComplete(file);
+        String state = "downloaded";
+        if (!isComplete) {
+            if (readJob.getFailure() != null) {
+                state = "failed";
+            } else if (readJob.isPaused()) {
+                state = "paused";
+            } else {
+                if (stateOverride != null) {
+                    state = stateOverride;
+                } else {
+                    WorkInfo.State workState = getWorkState(context, sceneId);
+                    // No unfinished work for an incomplete job is shown as paused.
+                    if (workState == null) {
+                        state = "paused";
+                    } else {
+                        switch (workState) {
+                            case RUNNING:
+                                state = "downloading";
+                                break;
+                            case ENQUEUED:
+                            case BLOCKED:
+                                state = "queued";
+                                break;
+                            default:
+                                state = "paused";
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+        long estimatedTotalSize = readPlan != null ? OfflineMediaStore.INSTANCE.estimatedTotalSize(readPlan) : 0;
+        long bytesDone;
+        if (isComplete) {
+            bytesDone = estimatedTotalSize;
+        } else {
+            long plannedSize = readPlan != null ? OfflineMediaStore.INSTANCE.plannedSize(file, readPlan) : 0;
+            Long known = (Long) knownBytes.get(sceneId);
+            // Takes the larger of on-disk progress and the in-memory count, so progress does not
+            // drop back when either source lags.
+            bytesDone = Math.max(plannedSize, known != null ? known.longValue() : 0);
+        }
+        Integer storedQuality = readPlan != null ? readPlan.getStoredQuality() : null;
+        // waitingForWifi is true only for queued Wi-Fi-only jobs.
+        return MapsKt.mapOf(new Pair[]{TuplesKt.to("sceneId", sceneId), TuplesKt.to("state", state), TuplesKt.to("progressPct", Integer.valueOf(isComplete ? 100 : progressPercent(bytesDone, estimatedTotalSize))), TuplesKt.to("bytesDone", Double.valueOf((double) bytesDone)), TuplesKt.to("bytesTotal", Double.valueOf((double) estimatedTotalSize)), TuplesKt.to("quality", Integer.valueOf(storedQuality != null ? storedQuality.intValue() : readJob.getQuality())), TuplesKt.to("failure", readJob.getFailure()), TuplesKt.to("waitingForWifi", Boolean.valueOf(Intrinsics.areEqual(state, "queued") && readJob.isWifiOnly()))});
+    }
+
+    /**
+     * Work is cancelled before the folder is removed, and both notifications for the scene are
+     * cleared.
+     */
+    public final void deleteDownload(Context context, String sceneId) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(sceneId, "sceneId");
+        WorkManager.Companion companion = WorkManager.Companion;
+        companion.getInstance(context).cancelUniqueWork(workName(sceneId));
+        synchronized (fileLock) {
+            FilesKt.deleteRecursively(OfflineMediaStore.INSTANCE.sceneDir(context, sceneId));
+        }
+        knownBytes.remove(sceneId);
+        DownloadNotifications.INSTANCE.cancelNotifications(context, sceneId);
+    }
+
+    public final void deleteAll(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        WorkManager.Companion companion = WorkManager.Companion;
+        companion.getInstance(context).cancelAllWorkByTag("kclub-offline-download");
+        OfflineMediaStore offlineMediaStore = OfflineMediaStore.INSTANCE;
+        // Scene ids are listed before the media folder is deleted, since afterwards there is
+        // nothing left to list for cancelling notifications.
+        Iterable<String> listSceneIds = offlineMediaStore.listSceneIds(context);
+        synchronized (fileLock) {
+            FilesKt.deleteRecursively(offlineMediaStore.offlineMediaDir(context));
+        }
+        for (String sceneId : listSceneIds) {
+            DownloadNotifications.INSTANCE.cancelNotifications(context, sceneId);
+        }
+        knownBytes.clear();
+        MediaAccess.INSTANCE.purge(context);
+    }
+
+    /**
+     * Throws IllegalStateException when the scene has no job record. REPLACE discards any leftover
+     * request so a fresh worker starts with the new network constraint.
+     */
+    public final void resume(Context context, String sceneId, boolean wifiOnly) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(sceneId, "sceneId");
+        OfflineMediaStore offlineMediaStore = OfflineMediaStore.INSTANCE;
+        File sceneDir = offlineMediaStore.sceneDir(context, sceneId);
+        synchronized (fileLock) {
+            OfflineMediaStore.Job readJob = OfflineMediaStore.INSTANCE.readJob(sceneDir);
+            if (readJob != null) {
+                OfflineMediaStore.INSTANCE.writeJob(sceneDir, OfflineMediaStore.Job.copyWithDefaults$default(readJob, (String) null, (String) null, (String) null, 0, wifiOnly, false, (String) null, (String) null, (OfflineMediaStore.Texts) null, 399, (Object) null));
+            } else {
+                throw new IllegalStateException("no download to resume");
+            }
+        }
+        enqueueWork(context, sceneId, wifiOnly, ExistingWorkPolicy.REPLACE);
+        INSTANCE.emitState(context, sceneId, "queued");
+    }
+
+    /**
+     * An existing job is reused only when both master URL and quality match; otherwise its pending
+     * work is cancelled and its folder wiped before starting over.
+     */
+    public final void createDownload(Context context, String sceneId, String masterUrl, int quality, boolean wifiOnly, String openUrl, OfflineMediaStore.Texts texts) throws DownloadException {
+        ExistingWorkPolicy existingWorkPolicy;
+        OfflineMediaStore.Job job;
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(sceneId, "sceneId");
+        Intrinsics.checkNotNullParameter(masterUrl, "masterUrl");
+        Intrinsics.checkNotNullParameter(texts, "texts");
+        OfflineMediaStore offlineMediaStore = OfflineMediaStore.INSTANCE;
+        File sceneDir = offlineMediaStore.sceneDir(context, sceneId);
+        // KEEP leaves an already queued or running worker untouched when the same download is
+        // requested again.
+        existingWorkPolicy = ExistingWorkPolicy.KEEP;
+        synchronized (fileLock) {
+            OfflineMediaStore.Job readJob = OfflineMediaStore.INSTANCE.readJob(sceneDir);
+            if (readJob == null || !Intrinsics.areEqual(readJob.getMasterUrl(), masterUrl) || readJob.getQuality() != quality) {
+                readJob = null;
+            }
+            if (readJob == null && sceneDir.exists()) {
+                WorkManager.Companion companion = WorkManager.Companion;
+                companion.getInstance(context).cancelUniqueWork(INSTANCE.workName(sceneId));
+                FilesKt.deleteRecursively(sceneDir);
+            }
+            // A matching download that is already complete only reports its status; nothing is
+            // queued.
+            if (readJob != null && OfflineMediaStore.INSTANCE.isComplete(sceneDir)) {
+                INSTANCE.emitState(context, sceneId, (String) null);
+                return;
+            }
+            // A paused or failed job has no live work worth keeping, so its request is replaced.
+            if (readJob != null && (readJob.isPaused() || readJob.getFailure() != null)) {
+                existingWorkPolicy = ExistingWorkPolicy.REPLACE;
+            }
+            // Recreates the folder, which may have just been deleted above.
+            sceneDir.mkdirs();
+            // A reused job keeps its job id; a new job gets a fresh id, so markFailed calls for
+            // the old one are ignored.
+            if (readJob == null || (job = OfflineMediaStore.Job.copyWithDefaults$default(readJob, (String) null, (String) null, (String) null, 0, wifiOnly, false, (String) null, openUrl, texts, 15, (Object) null)) == null) {
+                job = new OfflineMediaStore.Job(sceneId, OfflineMediaStore.Job.Companion.newJobId(), masterUrl, quality, wifiOnly, false, (String) null, openUrl, texts);
+            }
+            if (!OfflineMediaStore.INSTANCE.writeJob(sceneDir, job)) {
+                throw new DownloadException("could not save the download", null);
+            }
+        }
+        // Queued outside the lock, after the job record is safely written.
+        enqueueWork(context, sceneId, wifiOnly, existingWorkPolicy);
+        INSTANCE.emitState(context, sceneId, "queued");
+    }
+}
