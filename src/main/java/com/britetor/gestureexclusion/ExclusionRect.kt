@@ -1,22 +1,22 @@
 package com.britetor.gestureexclusion
 
-import Aa.a_2
-import Aa.e_2
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.records.Record
 
 /**
  * Outside this class all four values are read-only; each starts at 0.0.
  */
-class ExclusionRect : e_2 {
-  @a_2
+class ExclusionRect : Record {
+  @Field
   var x: Double = 0.0
     private set
-  @a_2
+  @Field
   var y: Double = 0.0
     private set
-  @a_2
+  @Field
   var width: Double = 0.0
     private set
-  @a_2
+  @Field
   var height: Double = 0.0
     private set
 }

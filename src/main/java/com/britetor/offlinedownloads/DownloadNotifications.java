@@ -13,7 +13,6 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.work.ForegroundInfo;
 
-import common.ChannelHelper;
 import common.NotificationChannels;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -36,7 +35,6 @@ public final class DownloadNotifications {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
             if (notificationManager != null && notificationManager.getNotificationChannel("kclub_offline_downloads") == null) {
-                ChannelHelper.warmUp();
                 notificationManager.createNotificationChannel(NotificationChannels.create("kclub_offline_downloads", channelName, 2));
             }
         }

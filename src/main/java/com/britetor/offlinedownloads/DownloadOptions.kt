@@ -1,17 +1,17 @@
 package com.britetor.offlinedownloads
 
-import Aa.a_2
-import Aa.e_2
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.records.Record
 
 /**
  * wifiOnly defaults to true; openUrl starts null and is settable only here.
  */
-class DownloadOptions : e_2 {
-  @a_2
+class DownloadOptions : Record {
+  @Field
   val wifiOnly: Boolean = true
-  @a_2
+  @Field
   val texts: NotificationTexts = NotificationTexts()
-  @a_2
+  @Field
   var openUrl: String? = null
     private set
 }

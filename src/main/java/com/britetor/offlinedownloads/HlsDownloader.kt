@@ -2,6 +2,8 @@ package com.britetor.offlinedownloads
 
 import android.content.Context
 import android.os.SystemClock
+import com.britetor.offlinedownloads.PlaylistParser.INSTANCE as PlaylistParser
+import com.britetor.offlinedownloads.SceneDownloadManager.INSTANCE as SceneDownloadManager
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -165,7 +167,7 @@ class HlsDownloader(
      * at the end.
      */
     suspend fun downloadSegments(plan: OfflineMediaStore.Plan, onProgress: (done: Long, total: Long) -> Unit) {
-        val total = OfflineMediaStore.estimatedTotalSize(plan)
+        val total = OfflineMediaStore.totalSize(plan)
         // Bytes already on disk count as done, so a resumed download starts at its real progress.
         val done = AtomicLong(OfflineMediaStore.plannedSize(dir, plan))
         val lastProgress = AtomicLong(0)
@@ -204,7 +206,7 @@ class HlsDownloader(
     fun checkDiskSpace(plan: OfflineMediaStore.Plan) {
         // The result is clamped at 0 in case files on disk exceed the estimate. For example, with
         // a 500 MB estimate and 200 MB present, 300 MB plus the 100 MB reserve must be free.
-        val needed = (OfflineMediaStore.estimatedTotalSize(plan) - OfflineMediaStore.plannedSize(dir, plan))
+        val needed = (OfflineMediaStore.totalSize(plan) - OfflineMediaStore.plannedSize(dir, plan))
             .coerceAtLeast(0)
         if (SceneDownloadManager.availableBytes(context) < needed + RESERVE_BYTES) {
             throw NoSpaceException("needs $needed bytes")

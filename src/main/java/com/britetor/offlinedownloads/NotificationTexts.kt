@@ -1,18 +1,18 @@
 package com.britetor.offlinedownloads
 
-import Aa.a_2
-import Aa.e_2
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.records.Record
 
-class NotificationTexts : e_2 {
-  @a_2
+class NotificationTexts : Record {
+  @Field
   val channelName: String = "Downloads"
-  @a_2
+  @Field
   val downloading: String = ""
-  @a_2
+  @Field
   val done: String = ""
-  @a_2
+  @Field
   val failed: String = ""
-  @a_2
+  @Field
   val noSpace: String = ""
   /**
    * Arguments are positional, so their order must match the OfflineMediaStore.Texts parameters.

@@ -6,13 +6,15 @@ import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
+import com.britetor.offlinedownloads.DownloadNotifications.INSTANCE as DownloadNotifications
+import com.britetor.offlinedownloads.SceneDownloadManager.INSTANCE as SceneDownloadManager
 import errors.NetworkException
-import errors.NoSpaceException
-import errors.ServerRefusedException
-import errors.WriteException
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.sync.withLock
+import storage.DownloadException as WriteException
+import storage.NoSpaceException
+import storage.PlaylistException as ServerRefusedException
 
 class OfflineDownloadWorker(
     context: Context,
@@ -52,9 +54,9 @@ class OfflineDownloadWorker(
             SceneDownloadManager.emitProgress(
                 sceneId,
                 job,
-                bytes = 0L,
-                total = 0L,
-                storedQuality = null,
+                0L,
+                0L,
+                null,
             )
             // Playlists are fetched only when no plan is stored, so a retry reuses the saved plan.
             val plan = OfflineMediaStore.readPlan(dir) ?: downloader.downloadPlaylists()
@@ -79,8 +81,8 @@ class OfflineDownloadWorker(
             if (!downloader.isJobOwner()) return Result.success()
             OfflineMediaStore.markComplete(dir)
             SceneDownloadManager.knownBytes.remove(sceneId)
-            DownloadNotifications.showResult(context, job, job.texts.title, success = true)
-            SceneDownloadManager.emitState(context, sceneId, error = null)
+            DownloadNotifications.showResult(context, job, job.texts.done, true)
+            SceneDownloadManager.emitState(context, sceneId, null)
             Result.success()
         } catch (e: NoSpaceException) {
             SceneDownloadManager.markFailed(context, job, "no_space")
@@ -108,7 +110,7 @@ class OfflineDownloadWorker(
             } else {
                 // A connection error is retried until the attempts run out.
                 SceneDownloadManager.knownBytes.remove(sceneId)
-                SceneDownloadManager.emitState(context, sceneId, error = "queued")
+                SceneDownloadManager.emitState(context, sceneId, "queued")
                 Result.retry()
             }
         } catch (e: Exception) {

@@ -3,6 +3,8 @@ package com.britetor.offlinedownloads
 import android.content.Context
 import android.os.Build
 
+import com.britetor.offlinedownloads.SceneDownloadManager.INSTANCE as SceneDownloadManager
+
 import events.DownloadEventHub
 
 import expo.modules.interfaces.permissions.Permissions
@@ -56,7 +58,7 @@ class OfflineDownloadsModule : Module() {
 
         AsyncFunction("download") { urlIn: String, pathIn: String, slotIn: Int, opts: DownloadOptions ->
             requireAndroid8()
-            SceneDownloadManager.download(
+            SceneDownloadManager.createDownload(
                 resolveAppContext(),
                 urlIn,
                 pathIn,
@@ -69,7 +71,7 @@ class OfflineDownloadsModule : Module() {
 
         AsyncFunction("pause") { url: String ->
             requireAndroid8()
-            SceneDownloadManager.pause(resolveAppContext(), url)
+            SceneDownloadManager.cancelDownload(resolveAppContext(), url)
         }
 
         AsyncFunction("resume") { url: String, wifiOnly: Boolean ->
@@ -78,24 +80,24 @@ class OfflineDownloadsModule : Module() {
         }
 
         AsyncFunction("remove") { id: String ->
-            SceneDownloadManager.remove(resolveAppContext(), id)
+            SceneDownloadManager.deleteDownload(resolveAppContext(), id)
         }
 
         AsyncFunction("removeAll") {
-            SceneDownloadManager.removeAll(resolveAppContext())
+            SceneDownloadManager.deleteAll(resolveAppContext())
         }
 
         AsyncFunction("list") {
-            SceneDownloadManager.list(resolveAppContext())
+            SceneDownloadManager.listDownloads(resolveAppContext())
         }
 
         Function("playableUri") { url: String ->
-            SceneDownloadManager.playableUri(resolveAppContext(), url)
+            SceneDownloadManager.getLocalMasterUrl(resolveAppContext(), url)
         }
 
         AsyncFunction("freeSpaceBytes") {
             // Converted to Double because JavaScript numbers are doubles.
-            SceneDownloadManager.freeSpaceBytes(resolveAppContext()).toDouble()
+            SceneDownloadManager.availableBytes(resolveAppContext()).toDouble()
         }
 
         AsyncFunction("requestNotificationPermission") { promise: Promise ->

@@ -1,10 +1,12 @@
 package com.britetor.offlinedownloads;
 
-import Tb.u_2;
-
-import hc.o_2;
-
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * HLS playlist parsing, quality pick, and rewriting playlists so their URIs
@@ -16,14 +18,14 @@ public final class PlaylistParser {
 
     private PlaylistParser() {}
 
-    private static final Bd.p_2 URI_REGEX = new Bd.p_2("URI=\"([^\"]+)\"");
-    private static final Bd.p_2 MEDIA_TYPE_REGEX =
-        new Bd.p_2("\\b(AUDIO|SUBTITLES|VIDEO)=\"([^\"]+)\"");
-    private static final Bd.p_2 GROUP_ID_REGEX = new Bd.p_2("GROUP-ID=\"([^\"]+)\"");
-    private static final Bd.p_2 RESOLUTION_REGEX =
-        new Bd.p_2("RESOLUTION=\\d+x(\\d+)");
-    private static final Bd.p_2 NAME_HEIGHT_REGEX =
-        new Bd.p_2("NAME=\"?(\\d+)p");
+    private static final Regex URI_REGEX = new Regex("URI=\"([^\"]+)\"");
+    private static final Regex MEDIA_TYPE_REGEX =
+        new Regex("\\b(AUDIO|SUBTITLES|VIDEO)=\"([^\"]+)\"");
+    private static final Regex GROUP_ID_REGEX = new Regex("GROUP-ID=\"([^\"]+)\"");
+    private static final Regex RESOLUTION_REGEX =
+        new Regex("RESOLUTION=\\d+x(\\d+)");
+    private static final Regex NAME_HEIGHT_REGEX =
+        new Regex("NAME=\"?(\\d+)p");
 
     /** One quality rung of a master playlist. */
     public static final class Variant {
@@ -50,7 +52,7 @@ public final class PlaylistParser {
             return index == v.index
                 && infLine.equals(v.infLine)
                 && uri.equals(v.uri)
-                && o_2.c(height, v.height);
+                && Intrinsics.areEqual(height, v.height);
         }
 
         @Override public int hashCode() {
@@ -76,20 +78,20 @@ public final class PlaylistParser {
     private static Integer parseHeight(String infLine) {
         // "RESOLUTION=1280x720" gives 720; when that does not yield a value, NAME="1080p" gives
         // 1080.
-        Bd.l_2 resolution = Bd.p_2.c(RESOLUTION_REGEX, infLine, 0, 2, null);
+        MatchResult resolution = RESOLUTION_REGEX.find(infLine, 0);
         if (resolution != null) {
-            java.util.List<String> g = resolution.c();
+            java.util.List<String> g = resolution.getGroupValues();
             String s = g == null ? null : g.get(1);
             if (s != null) {
-                Integer h = Bd.s_2.t(s);
+                Integer h = StringsKt.toIntOrNull(s);
                 if (h != null) return h;
             }
         }
-        Bd.l_2 name = Bd.p_2.c(NAME_HEIGHT_REGEX, infLine, 0, 2, null);
+        MatchResult name = NAME_HEIGHT_REGEX.find(infLine, 0);
         if (name != null) {
-            java.util.List<String> g = name.c();
+            java.util.List<String> g = name.getGroupValues();
             String s = g == null ? null : g.get(1);
-            if (s != null) return Bd.s_2.t(s);
+            if (s != null) return StringsKt.toIntOrNull(s);
         }
         return null;
     }
@@ -100,8 +102,8 @@ public final class PlaylistParser {
     private static String rewriteUriTag(String line, Function1<? super String, String> rename) {
         // Each URI="..." attribute is replaced with the renamed value in quotes; the rest of the
         // line is unchanged.
-        return URI_REGEX.j(line, m -> {
-            java.util.List<String> g = m.c();
+        return URI_REGEX.replace(line, m -> {
+            java.util.List<String> g = m.getGroupValues();
             return "URI=\"" + rename.invoke(g.get(1)) + "\"";
         });
     }
@@ -119,7 +121,7 @@ public final class PlaylistParser {
         java.util.List<Variant> withHeight = new java.util.ArrayList<>();
         // Variants without a height are ignored whenever at least one variant has one.
         for (Variant v : variants) if (v.height != null) withHeight.add(v);
-        if (withHeight.isEmpty()) return u_2.s0(variants);
+        if (withHeight.isEmpty()) return CollectionsKt.first(variants);
 
         // Heights 360, 720 and 1080 with maxHeight 720 give 720; with maxHeight 240 none fit and
         // the lowest, 360, is returned.
@@ -162,8 +164,8 @@ public final class PlaylistParser {
     /**
      * Group 2 is the quoted value; group 1 is the attribute name.
      */
-    private static String getMatchValue(Bd.l_2 it) {
-        return it.c().get(2);
+    private static String getMatchValue(MatchResult it) {
+        return it.getGroupValues().get(2);
     }
 
     /**
@@ -181,9 +183,9 @@ public final class PlaylistParser {
         // e.g. AUDIO="aud1" yields "aud1"; only #EXT-X-MEDIA lines with a matching GROUP-ID
         // survive.
         java.util.Set<String> neededGroups =
-            Ad.l_2.W(
-                Ad.l_2.M(
-                    Bd.p_2.e(MEDIA_TYPE_REGEX, chosen.infLine, 0, 2, null),
+            SequencesKt.toSet(
+                SequencesKt.map(
+                    MEDIA_TYPE_REGEX.findAll(chosen.infLine, 0),
                     PlaylistParser::getMatchValue
                 )
             );
@@ -191,16 +193,16 @@ public final class PlaylistParser {
         int index = -1;
         boolean keepNextUriLine = false;
         boolean skipNextUriLine = false;
-        java.util.List<String> lines = Bd.s_2.w0(master);
-        java.util.List<String> trimmed = new java.util.ArrayList<>(u_2.y(lines, 10));
+        java.util.List<String> lines = StringsKt.lines(master);
+        java.util.List<String> trimmed = new java.util.ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
         for (String line : lines) {
-            trimmed.add(Bd.s_2.l1(line).toString());
+            trimmed.add(StringsKt.trim(line).toString());
         }
 
         for (String line : trimmed) {
             if (line.length() == 0) continue;
 
-            if (Bd.s_2.T(line, "#EXT-X-STREAM-INF", false, 2, null)) {
+            if (StringsKt.startsWith(line, "#EXT-X-STREAM-INF", false)) {
                 index += 1;
                 // The counter numbers every #EXT-X-STREAM-INF line in order, so it must line up
                 // with the index parseVariants gives; the URI line after a non-chosen variant is
@@ -212,13 +214,13 @@ public final class PlaylistParser {
                 } else {
                     skipNextUriLine = true;
                 }
-            } else if (Bd.s_2.T(line, "#EXT-X-I-FRAME-STREAM-INF", false, 2, null)) {
+            } else if (StringsKt.startsWith(line, "#EXT-X-I-FRAME-STREAM-INF", false)) {
                 continue;
-            } else if (Bd.s_2.T(line, "#EXT-X-MEDIA:", false, 2, null)) {
-                Bd.l_2 match = Bd.p_2.c(GROUP_ID_REGEX, line, 0, 2, null);
+            } else if (StringsKt.startsWith(line, "#EXT-X-MEDIA:", false)) {
+                MatchResult match = GROUP_ID_REGEX.find(line, 0);
                 String groupId;
                 if (match != null) {
-                    java.util.List<String> g = match.c();
+                    java.util.List<String> g = match.getGroupValues();
                     groupId = g == null ? null : g.get(1);
                 } else {
                     groupId = null;
@@ -228,7 +230,7 @@ public final class PlaylistParser {
                     out.append(rewriteUriTag(line, rename));
                     out.append('\n');
                 }
-            } else if (Bd.s_2.T(line, "#", false, 2, null)) {
+            } else if (StringsKt.startsWith(line, "#", false)) {
                 out.append(rewriteUriTag(line, rename));
                 out.append('\n');
             } else if (keepNextUriLine) {
@@ -249,10 +251,10 @@ public final class PlaylistParser {
         Function1<? super String, String> rename
     ) {
         StringBuilder out = new StringBuilder();
-        java.util.List<String> lines = Bd.s_2.w0(playlist);
-        java.util.List<String> trimmed = new java.util.ArrayList<>(u_2.y(lines, 10));
+        java.util.List<String> lines = StringsKt.lines(playlist);
+        java.util.List<String> trimmed = new java.util.ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
         for (String line : lines) {
-            trimmed.add(Bd.s_2.l1(line).toString());
+            trimmed.add(StringsKt.trim(line).toString());
         }
 
         for (String line : trimmed) {
@@ -260,7 +262,7 @@ public final class PlaylistParser {
             if (line.length() == 0) {
                 continue;
             }
-            if (Bd.s_2.T(line, "#", false, 2, null)) {
+            if (StringsKt.startsWith(line, "#", false)) {
                 out.append(rewriteUriTag(line, rename));
                 out.append('\n');
             } else {
@@ -275,17 +277,17 @@ public final class PlaylistParser {
 
     /** Parse the master playlist's variant streams. */
     public java.util.List<Variant> parseVariants(String master) {
-        java.util.List<String> lines = Bd.s_2.w0(master);
-        java.util.List<String> trimmed = new java.util.ArrayList<>(u_2.y(lines, 10));
+        java.util.List<String> lines = StringsKt.lines(master);
+        java.util.List<String> trimmed = new java.util.ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
         for (String line : lines) {
-            trimmed.add(Bd.s_2.l1(line).toString());
+            trimmed.add(StringsKt.trim(line).toString());
         }
 
         java.util.List<Variant> variants = new java.util.ArrayList<>();
         int i = 0;
         while (i < trimmed.size()) {
             String line = trimmed.get(i);
-            if (!Bd.s_2.T(line, "#EXT-X-STREAM-INF", false, 2, null)) {
+            if (!StringsKt.startsWith(line, "#EXT-X-STREAM-INF", false)) {
                 i += 1;
                 continue;
             }
@@ -294,7 +296,7 @@ public final class PlaylistParser {
             int uri = i + 1;
             while (uri < trimmed.size()
                 && (trimmed.get(uri).length() == 0
-                    || Bd.s_2.T(trimmed.get(uri), "#", false, 2, null))) {
+                    || StringsKt.startsWith(trimmed.get(uri), "#", false))) {
                 uri += 1;
             }
             // A #EXT-X-STREAM-INF with no URI line after it adds no variant.

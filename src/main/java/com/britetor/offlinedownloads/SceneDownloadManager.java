@@ -14,9 +14,11 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import common.DownloadException;
 import common.MediaAccess;
-import common.Telemetry;
+
+import events.DownloadEventHub;
+
+import storage.DownloadException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +57,7 @@ public final class SceneDownloadManager {
      * Bytes downloaded per scene, kept only in memory; cleared on failure, cancel and delete, so
      * after a restart status falls back to the on-disk planned size.
      */
-    private static final ConcurrentHashMap knownBytes = new ConcurrentHashMap();
+    private static final ConcurrentHashMap<String, Long> knownBytes = new ConcurrentHashMap<>();
 
     private SceneDownloadManager() {
     }
@@ -129,7 +131,7 @@ public final class SceneDownloadManager {
     public final void emitProgress(String sceneId, OfflineMediaStore.Job job, long bytesDone, long bytesTotal, Integer quality) {
         Intrinsics.checkNotNullParameter(sceneId, "sceneId");
         Intrinsics.checkNotNullParameter(job, "job");
-        Telemetry.INSTANCE.track(MapsKt.mapOf(new Pair[]{TuplesKt.to("sceneId", sceneId), TuplesKt.to("state", "downloading"), TuplesKt.to("progressPct", Integer.valueOf(progressPercent(bytesDone, bytesTotal))), TuplesKt.to("bytesDone", Double.valueOf((double) bytesDone)), TuplesKt.to("bytesTotal", Double.valueOf((double) bytesTotal)), TuplesKt.to("quality", Integer.valueOf(quality != null ? quality.intValue() : job.getQuality())), TuplesKt.to("failure", null), TuplesKt.to("waitingForWifi", Boolean.FALSE)}));
+        DownloadEventHub.INSTANCE.emit(MapsKt.mapOf(new Pair[]{TuplesKt.to("sceneId", sceneId), TuplesKt.to("state", "downloading"), TuplesKt.to("progressPct", Integer.valueOf(progressPercent(bytesDone, bytesTotal))), TuplesKt.to("bytesDone", Double.valueOf((double) bytesDone)), TuplesKt.to("bytesTotal", Double.valueOf((double) bytesTotal)), TuplesKt.to("quality", Integer.valueOf(quality != null ? quality.intValue() : job.getQuality())), TuplesKt.to("failure", null), TuplesKt.to("waitingForWifi", Boolean.FALSE)}));
     }
 
     public final void emitState(Context context, String sceneId, String stateOverride) {
@@ -137,7 +139,7 @@ public final class SceneDownloadManager {
         Intrinsics.checkNotNullParameter(sceneId, "sceneId");
         Map buildStatus = buildStatus(context, sceneId, stateOverride);
         if (buildStatus != null) {
-            Telemetry.INSTANCE.track(buildStatus);
+            DownloadEventHub.INSTANCE.emit(buildStatus);
         }
     }
 
@@ -157,7 +159,7 @@ public final class SceneDownloadManager {
             if (readJob == null || !Intrinsics.areEqual(readJob.getJobId(), job.getJobId())) {
                 return;
             }
-            OfflineMediaStore.INSTANCE.writeJob(sceneDir, OfflineMediaStore.Job.copyWithDefaults$default(readJob, (String) null, (String) null, (String) null, 0, false, false, reason, (String) null, (OfflineMediaStore.Texts) null, 447, (Object) null));
+            OfflineMediaStore.INSTANCE.writeJob(sceneDir, readJob.copy(readJob.getSceneId(), readJob.getJobId(), readJob.getMasterUrl(), readJob.getQuality(), readJob.getWifiOnly(), readJob.getPaused(), reason, readJob.getOpenUrl(), readJob.getTexts()));
         }
         knownBytes.remove(job.getSceneId());
         DownloadNotifications downloadNotifications = DownloadNotifications.INSTANCE;
@@ -191,7 +193,7 @@ public final class SceneDownloadManager {
      * Returns the live map, not a copy; writers elsewhere update the progress that buildStatus
      * reads.
      */
-    public final ConcurrentHashMap getKnownBytes() {
+    public final ConcurrentHashMap<String, Long> getKnownBytes() {
         return knownBytes;
     }
 
@@ -250,7 +252,7 @@ public final class SceneDownloadManager {
                 return;
             }
             if (!OfflineMediaStore.INSTANCE.isComplete(sceneDir)) {
-                OfflineMediaStore.INSTANCE.writeJob(sceneDir, OfflineMediaStore.Job.copyWithDefaults$default(readJob, (String) null, (String) null, (String) null, 0, false, true, (String) null, (String) null, (OfflineMediaStore.Texts) null, 479, (Object) null));
+                OfflineMediaStore.INSTANCE.writeJob(sceneDir, readJob.copy(readJob.getSceneId(), readJob.getJobId(), readJob.getMasterUrl(), readJob.getQuality(), readJob.getWifiOnly(), true, readJob.getFailure(), readJob.getOpenUrl(), readJob.getTexts()));
             }
         }
         WorkManager.Companion companion = WorkManager.Companion;
@@ -314,7 +316,7 @@ public final class SceneDownloadManager {
         if (!isComplete) {
             if (readJob.getFailure() != null) {
                 state = "failed";
-            } else if (readJob.isPaused()) {
+            } else if (readJob.getPaused()) {
                 state = "paused";
             } else {
                 if (stateOverride != null) {
@@ -341,7 +343,7 @@ public final class SceneDownloadManager {
                 }
             }
         }
-        long estimatedTotalSize = readPlan != null ? OfflineMediaStore.INSTANCE.estimatedTotalSize(readPlan) : 0;
+        long estimatedTotalSize = readPlan != null ? OfflineMediaStore.INSTANCE.totalSize(readPlan) : 0;
         long bytesDone;
         if (isComplete) {
             bytesDone = estimatedTotalSize;
@@ -354,7 +356,7 @@ public final class SceneDownloadManager {
         }
         Integer storedQuality = readPlan != null ? readPlan.getStoredQuality() : null;
         // waitingForWifi is true only for queued Wi-Fi-only jobs.
-        return MapsKt.mapOf(new Pair[]{TuplesKt.to("sceneId", sceneId), TuplesKt.to("state", state), TuplesKt.to("progressPct", Integer.valueOf(isComplete ? 100 : progressPercent(bytesDone, estimatedTotalSize))), TuplesKt.to("bytesDone", Double.valueOf((double) bytesDone)), TuplesKt.to("bytesTotal", Double.valueOf((double) estimatedTotalSize)), TuplesKt.to("quality", Integer.valueOf(storedQuality != null ? storedQuality.intValue() : readJob.getQuality())), TuplesKt.to("failure", readJob.getFailure()), TuplesKt.to("waitingForWifi", Boolean.valueOf(Intrinsics.areEqual(state, "queued") && readJob.isWifiOnly()))});
+        return MapsKt.mapOf(new Pair[]{TuplesKt.to("sceneId", sceneId), TuplesKt.to("state", state), TuplesKt.to("progressPct", Integer.valueOf(isComplete ? 100 : progressPercent(bytesDone, estimatedTotalSize))), TuplesKt.to("bytesDone", Double.valueOf((double) bytesDone)), TuplesKt.to("bytesTotal", Double.valueOf((double) estimatedTotalSize)), TuplesKt.to("quality", Integer.valueOf(storedQuality != null ? storedQuality.intValue() : readJob.getQuality())), TuplesKt.to("failure", readJob.getFailure()), TuplesKt.to("waitingForWifi", Boolean.valueOf(Intrinsics.areEqual(state, "queued") && readJob.getWifiOnly()))});
     }
 
     /**
@@ -403,7 +405,7 @@ public final class SceneDownloadManager {
         synchronized (fileLock) {
             OfflineMediaStore.Job readJob = OfflineMediaStore.INSTANCE.readJob(sceneDir);
             if (readJob != null) {
-                OfflineMediaStore.INSTANCE.writeJob(sceneDir, OfflineMediaStore.Job.copyWithDefaults$default(readJob, (String) null, (String) null, (String) null, 0, wifiOnly, false, (String) null, (String) null, (OfflineMediaStore.Texts) null, 399, (Object) null));
+                OfflineMediaStore.INSTANCE.writeJob(sceneDir, readJob.copy(readJob.getSceneId(), readJob.getJobId(), readJob.getMasterUrl(), readJob.getQuality(), wifiOnly, false, (String) null, readJob.getOpenUrl(), readJob.getTexts()));
             } else {
                 throw new IllegalStateException("no download to resume");
             }
@@ -445,14 +447,14 @@ public final class SceneDownloadManager {
                 return;
             }
             // A paused or failed job has no live work worth keeping, so its request is replaced.
-            if (readJob != null && (readJob.isPaused() || readJob.getFailure() != null)) {
+            if (readJob != null && (readJob.getPaused() || readJob.getFailure() != null)) {
                 existingWorkPolicy = ExistingWorkPolicy.REPLACE;
             }
             // Recreates the folder, which may have just been deleted above.
             sceneDir.mkdirs();
             // A reused job keeps its job id; a new job gets a fresh id, so markFailed calls for
             // the old one are ignored.
-            if (readJob == null || (job = OfflineMediaStore.Job.copyWithDefaults$default(readJob, (String) null, (String) null, (String) null, 0, wifiOnly, false, (String) null, openUrl, texts, 15, (Object) null)) == null) {
+            if (readJob == null || (job = readJob.copy(readJob.getSceneId(), readJob.getJobId(), readJob.getMasterUrl(), readJob.getQuality(), wifiOnly, false, (String) null, openUrl, texts)) == null) {
                 job = new OfflineMediaStore.Job(sceneId, OfflineMediaStore.Job.Companion.newJobId(), masterUrl, quality, wifiOnly, false, (String) null, openUrl, texts);
             }
             if (!OfflineMediaStore.INSTANCE.writeJob(sceneDir, job)) {

@@ -7,7 +7,7 @@ import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.fabricEnabled
 import com.facebook.react.defaults.DefaultReactActivityDelegate
-import s9.o_2
+import expo.modules.ReactActivityDelegateWrapper
 
 class MainActivity : ReactActivity() {
 
@@ -21,12 +21,12 @@ class MainActivity : ReactActivity() {
    * Returns the instance of the [ReactActivityDelegate].
    */
   override fun createReactActivityDelegate(): ReactActivityDelegate {
-    return o_2(this, true,
+    return ReactActivityDelegateWrapper(this, true,
       object : DefaultReactActivityDelegate(this, mainComponentName, fabricEnabled) {})
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    ab.d_2.a.k(this);
+    expo.modules.splashscreen.SplashScreenManager.registerOnActivity(this);
     // Passing null instead of savedInstanceState discards any saved state, so the activity never
     // restores its previous views after recreation.
     super.onCreate(null)

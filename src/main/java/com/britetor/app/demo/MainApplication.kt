@@ -1,15 +1,15 @@
 package com.britetor.app.demo
 
-import W6.d_2
 import android.app.Application
 import android.content.res.Configuration
-import com.facebook.react.I_2
+import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
+import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
-import s9.a_2
-import s9.h_2
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ExpoReactHostFactory
 import java.util.Locale
 
 class MainApplication : Application(), ReactApplication {
@@ -21,7 +21,7 @@ class MainApplication : Application(), ReactApplication {
     PackageList(this)
       .packages
       .let { packages ->
-        h_2.b(applicationContext, packages)
+        ExpoReactHostFactory.getDefaultReactHost(applicationContext, packages)
       }
   }
 
@@ -30,16 +30,16 @@ class MainApplication : Application(), ReactApplication {
     DefaultNewArchitectureEntryPoint.releaseLevel = try {
       // Locale.ROOT keeps uppercasing independent of the device locale, so the name matches the
       // enum constant; an unknown name falls back to STABLE.
-      d_2.valueOf("stable".uppercase(Locale.ROOT))
+      ReleaseLevel.valueOf("stable".uppercase(Locale.ROOT))
     } catch (e: IllegalArgumentException) {
-      d_2.STABLE
+      ReleaseLevel.STABLE
     }
-    I_2.a(this)
-    a_2.b(this)
+    loadReactNative(this)
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
-    a_2.c(this, newConfig)
+    ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
   }
 }
