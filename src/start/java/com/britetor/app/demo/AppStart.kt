@@ -120,7 +120,7 @@ class AppStart {
          * one can start, for at most two minutes. Retries wait out their back-off on the device's
          * clock.
          */
-        fun letAppWork(context: Context) {
+        private fun letAppWork(context: Context) {
             val deadline = System.nanoTime() + Duration.ofMinutes(2).toNanos()
             val metered = connectivity(context).isActiveNetworkMetered
             val looper = shadowOf(Looper.getMainLooper())
