@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.work.NetworkType
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkManagerInitializer
 import expo.modules.kotlin.Promise
@@ -34,7 +33,8 @@ import org.robolectric.shadows.ShadowStatFs
  * Then the example plays the JavaScript side: each line of the file that -Dcalls names is a JSON
  * array of a function name and its arguments; it calls OfflineDownloads through the host and
  * prints each answer and each onDownloadChange event as one JSON line. ["open", uri] plays the
- * video player: it opens a content URI and prints its size and, for a playlist, its text.
+ * video player: it opens a content URI and prints its size and, for a playlist, its text, or the
+ * error that the open gave; the calls go on.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -63,11 +63,13 @@ class AppStart {
             println(JSONObject(mapOf("call" to name, "error" to message)))
     }
 
-    private fun open(uri: String) {
+    private fun open(uri: String) = try {
         val type = app.contentResolver.getType(Uri.parse(uri))
         val bytes = app.contentResolver.openFileDescriptor(Uri.parse(uri), "r")!!.use { FileInputStream(it.fileDescriptor).readBytes() }
         val text = if (type == "application/vnd.apple.mpegurl") String(bytes) else null
         println(JSONObject(mapOf("open" to uri, "type" to type, "size" to bytes.size, "text" to text)))
+    } catch (e: Exception) {
+        println(JSONObject(mapOf("open" to uri, "error" to e.message)))
     }
 
     private fun toJs(value: Any?): Any? = when (value) {
@@ -117,26 +119,26 @@ class AppStart {
 
         /**
          * Lets the app work, the main looper and WorkManager, until no download runs and no queued
-         * one can start, for at most two minutes. Retries wait out their back-off on the device's
-         * clock.
+         * one can start, for at most nine minutes: six attempts with their back-off. The looper's
+         * clock moves with the real clock that WorkManager plans retries by, so a retry runs when
+         * its back-off ends, as on a device.
          */
         private fun letAppWork(context: Context) {
-            val deadline = System.nanoTime() + Duration.ofMinutes(2).toNanos()
+            var last = System.nanoTime()
+            val deadline = last + Duration.ofMinutes(9).toNanos()
             val metered = connectivity(context).isActiveNetworkMetered
             val looper = shadowOf(Looper.getMainLooper())
-            while (System.nanoTime() < deadline) {
+            while (last < deadline) {
                 looper.idle()
                 announceNetwork(context)
                 looper.idle()
                 val pending = WorkManager.getInstance(context).getWorkInfosByTag(TAG).get().filter { !it.state.isFinished }
                 val startable = pending.filter { !(metered && it.constraints.requiredNetworkType == NetworkType.UNMETERED) }
                 if (startable.isEmpty()) return
-                val next = startable.filter { it.state == WorkInfo.State.ENQUEUED }.minOfOrNull { it.nextScheduleTimeMillis }
-                val now = System.currentTimeMillis()
-                if (startable.none { it.state == WorkInfo.State.RUNNING } && next != null && next > now) {
-                    looper.idleFor(Duration.ofMillis(next - now))
-                }
                 Thread.sleep(20)
+                val now = System.nanoTime()
+                looper.idleFor(Duration.ofNanos(now - last))
+                last = now
             }
         }
     }
