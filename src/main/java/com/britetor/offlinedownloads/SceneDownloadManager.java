@@ -428,7 +428,7 @@ public final class SceneDownloadManager {
         OfflineMediaStore offlineMediaStore = OfflineMediaStore.INSTANCE;
         File sceneDir = offlineMediaStore.sceneDir(context, sceneId);
         // KEEP leaves an already queued or running worker untouched when the same download is
-        // requested again.
+        // requested again with the same Wi-Fi-only setting.
         existingWorkPolicy = ExistingWorkPolicy.KEEP;
         synchronized (fileLock) {
             OfflineMediaStore.Job readJob = OfflineMediaStore.INSTANCE.readJob(sceneDir);
@@ -446,8 +446,9 @@ public final class SceneDownloadManager {
                 INSTANCE.emitState(context, sceneId, (String) null);
                 return;
             }
-            // A paused or failed job has no live work worth keeping, so its request is replaced.
-            if (readJob != null && (readJob.getPaused() || readJob.getFailure() != null)) {
+            // A paused or failed job has no live work worth keeping, and a changed Wi-Fi-only
+            // setting needs a new network constraint, so its request is replaced.
+            if (readJob != null && (readJob.getPaused() || readJob.getFailure() != null || readJob.getWifiOnly() != wifiOnly)) {
                 existingWorkPolicy = ExistingWorkPolicy.REPLACE;
             }
             // Recreates the folder, which may have just been deleted above.

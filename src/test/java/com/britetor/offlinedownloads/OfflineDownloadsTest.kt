@@ -51,8 +51,12 @@ class OfflineDownloadsTest : AppTest() {
     @Test
     fun wifiOnlyDownloadWaitsForWifi() {
         call("download", "s1", master, 720.0, emptyMap<String, Any?>())
+        call("download", "s2", master, 720.0, emptyMap<String, Any?>())
         runWork()
         assertEquals(listOf("queued", true), status("s1").let { listOf(it["state"], it["waitingForWifi"]) })
+        call("download", "s2", master, 720.0, mobile)
+        runWork()
+        assertEquals("downloaded", status("s2")["state"])
         runWork(wifi = true)
         assertEquals("downloaded", status("s1")["state"])
     }
