@@ -56,31 +56,31 @@ class OfflineDownloadsModule : Module() {
             SceneDownloadManager.isApi26OrLater()
         }
 
-        AsyncFunction("download") { urlIn: String, pathIn: String, slotIn: Int, opts: DownloadOptions ->
+        AsyncFunction("download") { sceneId: String, masterUrl: String, quality: Int, options: DownloadOptions ->
             requireAndroid8()
             SceneDownloadManager.createDownload(
                 resolveAppContext(),
-                urlIn,
-                pathIn,
-                slotIn,
-                opts.wifiOnly,
-                opts.openUrl,
-                opts.texts.toTexts(),
+                sceneId,
+                masterUrl,
+                quality,
+                options.wifiOnly,
+                options.openUrl,
+                options.texts.toTexts(),
             )
         }
 
-        AsyncFunction("pause") { url: String ->
+        AsyncFunction("pause") { sceneId: String ->
             requireAndroid8()
-            SceneDownloadManager.cancelDownload(resolveAppContext(), url)
+            SceneDownloadManager.cancelDownload(resolveAppContext(), sceneId)
         }
 
-        AsyncFunction("resume") { url: String, wifiOnly: Boolean ->
+        AsyncFunction("resume") { sceneId: String, wifiOnly: Boolean ->
             requireAndroid8()
-            SceneDownloadManager.resume(resolveAppContext(), url, wifiOnly)
+            SceneDownloadManager.resume(resolveAppContext(), sceneId, wifiOnly)
         }
 
-        AsyncFunction("remove") { id: String ->
-            SceneDownloadManager.deleteDownload(resolveAppContext(), id)
+        AsyncFunction("remove") { sceneId: String ->
+            SceneDownloadManager.deleteDownload(resolveAppContext(), sceneId)
         }
 
         AsyncFunction("removeAll") {
@@ -91,8 +91,8 @@ class OfflineDownloadsModule : Module() {
             SceneDownloadManager.listDownloads(resolveAppContext())
         }
 
-        Function("playableUri") { url: String ->
-            SceneDownloadManager.getLocalMasterUrl(resolveAppContext(), url)
+        Function("playableUri") { sceneId: String ->
+            SceneDownloadManager.getLocalMasterUrl(resolveAppContext(), sceneId)
         }
 
         AsyncFunction("freeSpaceBytes") {
@@ -102,7 +102,7 @@ class OfflineDownloadsModule : Module() {
 
         AsyncFunction("requestNotificationPermission") { promise: Promise ->
             // Before Android 13 posting notifications needs no runtime permission.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 // Reported as granted with no prompt shown.
                 promise.resolve(mapOf("granted" to true, "canAskAgain" to true))
             } else {
