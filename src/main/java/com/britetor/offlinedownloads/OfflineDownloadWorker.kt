@@ -12,9 +12,9 @@ import errors.NetworkException
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.sync.withLock
-import storage.DownloadException as WriteException
+import storage.DownloadException
 import storage.NoSpaceException
-import storage.PlaylistException as ServerRefusedException
+import storage.PlaylistException
 
 class OfflineDownloadWorker(
     context: Context,
@@ -87,11 +87,11 @@ class OfflineDownloadWorker(
         } catch (e: NoSpaceException) {
             SceneDownloadManager.markFailed(context, job, "no_space")
             Result.failure()
-        } catch (e: ServerRefusedException) {
+        } catch (e: PlaylistException) {
             Log.w("KClubOffline", "the server refused part of $sceneId", e)
             SceneDownloadManager.markFailed(context, job, "source")
             Result.failure()
-        } catch (e: WriteException) {
+        } catch (e: DownloadException) {
             Log.w("KClubOffline", "could not write $sceneId", e)
             SceneDownloadManager.markFailed(context, job, "storage")
             Result.failure()
@@ -126,6 +126,4 @@ class OfflineDownloadWorker(
         val job = runCatching { OfflineMediaStore.readJob(OfflineMediaStore.sceneDir(applicationContext, sceneId)) }.getOrNull()
         return DownloadNotifications.createForegroundInfo(applicationContext, sceneId, job, 0)
     }
-
-    companion object
 }
