@@ -101,9 +101,9 @@ class OfflineMediaProvider : ContentProvider() {
 
         init {
             try {
-                val keyFile = ByteArray(KEY_HEADER_LENGTH)
-                this.file.readFully(keyFile)
-                key = DownloadCrypto.decode(keyFile)
+                val header = ByteArray(KEY_HEADER_LENGTH)
+                this.file.readFully(header)
+                key = DownloadCrypto.decode(header)
                 // The reported size excludes the header, e.g. a 1020-byte file reports 1000.
                 size = this.file.length() - KEY_HEADER_LENGTH
             } catch (e: Exception) {

@@ -20,8 +20,8 @@ object OfflineMediaStore {
     /** Allowed names of the files in a scene folder. */
     private val fileNamePattern = Regex("^[A-Za-z0-9_-]{1,40}\\.[a-z0-9]{1,5}$")
 
-    /** Bytes not counted of each stored file. */
-    private const val FMP4_INIT_LENGTH = 20L
+    /** Length of the key header in front of each stored file, which is not counted. */
+    private const val KEY_HEADER_LENGTH = 20L
 
     /** Params of a download, stored in job.json. */
     data class Job(
@@ -202,9 +202,9 @@ object OfflineMediaStore {
         return File(dir, name).takeIf { it.isFile }
     }
 
-    /** Bytes of the plan's files already on disk, each less [FMP4_INIT_LENGTH] and at least 0. */
+    /** Bytes of the plan's files already on disk, each less [KEY_HEADER_LENGTH] and at least 0. */
     fun plannedSize(dir: File, plan: Plan): Long = plan.files.sumOf { f ->
-        File(dir, f.name).takeIf { it.isFile }?.length()?.let { maxOf(0L, it - FMP4_INIT_LENGTH) } ?: 0L
+        File(dir, f.name).takeIf { it.isFile }?.length()?.let { maxOf(0L, it - KEY_HEADER_LENGTH) } ?: 0L
     }
 
     private fun readFileText(file: File): String? {
