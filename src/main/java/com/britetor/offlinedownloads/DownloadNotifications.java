@@ -1,10 +1,13 @@
 package com.britetor.offlinedownloads;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Build;
 
@@ -32,10 +35,10 @@ public final class DownloadNotifications {
      * later names do not rename it. No channels exist before API 26.
      */
     private final void ensureChannel(Context context, String channelName) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             if (notificationManager != null && notificationManager.getNotificationChannel("kclub_offline_downloads") == null) {
-                notificationManager.createNotificationChannel(NotificationChannels.create("kclub_offline_downloads", channelName, 2));
+                notificationManager.createNotificationChannel(NotificationChannels.create("kclub_offline_downloads", channelName, NotificationManager.IMPORTANCE_LOW));
             }
         }
     }
@@ -53,7 +56,7 @@ public final class DownloadNotifications {
      * swallowed, so posting never throws to callers.
      */
     private final void postNotification(Context context, int id, Notification notification) {
-        if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             try {
                 NotificationManagerCompat.from(context).notify(id, notification);
             } catch (SecurityException e) {
@@ -62,24 +65,22 @@ public final class DownloadNotifications {
     }
 
     private final Notification buildProgressNotification(Context context, OfflineMediaStore.Job job, int progress) {
-        NotificationCompat.Builder createNotificationBuilder = createNotificationBuilder(context, job);
+        NotificationCompat.Builder builder = createNotificationBuilder(context, job);
         OfflineMediaStore.Texts texts;
         String text;
         if (job == null || (texts = job.getTexts()) == null || (text = texts.getDownloading()) == null) {
             text = "";
         }
         // Progress 0 or below shows an indeterminate bar.
-        createNotificationBuilder.setContentText(text).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true).setOnlyAlertOnce(true).setProgress(100, progress, progress <= 0);
-        Notification build = createNotificationBuilder.build();
-        Intrinsics.checkNotNullExpressionValue(build, "build(...)");
-        return build;
+        builder.setContentText(text).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true).setOnlyAlertOnce(true).setProgress(100, progress, progress <= 0);
+        return builder.build();
     }
 
     /**
      * Odd id right after the progress id, e.g. base|11 for base|10; the low 16 bits peak at
      * 0xFFFE, so adding 1 never reaches the base bits and never collides with a progress id.
      */
-    private final int failureNotificationId(String sceneId) {
+    private final int resultNotificationId(String sceneId) {
         return progressNotificationId(sceneId) + 1;
     }
 
@@ -88,25 +89,25 @@ public final class DownloadNotifications {
      * into a VIEW of that URL.
      */
     private final PendingIntent createContentIntent(Context context, OfflineMediaStore.Job job) {
-        Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String sceneId = "";
-        if (launchIntentForPackage == null) {
+        if (intent == null) {
             return null;
         }
         if (job != null) {
             String openUrl = job.getOpenUrl();
             if (openUrl != null) {
-                launchIntentForPackage.setAction("android.intent.action.VIEW");
-                launchIntentForPackage.setData(Uri.parse(openUrl));
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(openUrl));
             }
         }
-        launchIntentForPackage.addFlags(805306368);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (job != null) {
             sceneId = job.getSceneId();
         }
         // The request code is per scene, so different scenes do not overwrite each other's pending
         // intent; without a job the empty string's id is used.
-        return PendingIntent.getActivity(context, progressNotificationId(sceneId), launchIntentForPackage, 201326592);
+        return PendingIntent.getActivity(context, progressNotificationId(sceneId), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private final NotificationCompat.Builder createNotificationBuilder(Context context, OfflineMediaStore.Job job) {
@@ -116,13 +117,12 @@ public final class DownloadNotifications {
             channelName = "Downloads";
         }
         ensureChannel(context, channelName);
-        NotificationCompat.Builder silent = new NotificationCompat.Builder(context, "kclub_offline_downloads").setCategory("progress").setPriority(-1).setSilent(true);
-        Intrinsics.checkNotNullExpressionValue(silent, "setSilent(...)");
-        PendingIntent contentIntent = INSTANCE.createContentIntent(context, job);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "kclub_offline_downloads").setCategory(NotificationCompat.CATEGORY_PROGRESS).setPriority(NotificationCompat.PRIORITY_LOW).setSilent(true);
+        PendingIntent contentIntent = createContentIntent(context, job);
         if (contentIntent != null) {
-            silent.setContentIntent(contentIntent);
+            builder.setContentIntent(contentIntent);
         }
-        return silent;
+        return builder;
     }
 
     /**
@@ -131,10 +131,9 @@ public final class DownloadNotifications {
     public final void cancelNotifications(Context context, String sceneId) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(sceneId, "sceneId");
-        NotificationManagerCompat from = NotificationManagerCompat.from(context);
-        Intrinsics.checkNotNullExpressionValue(from, "from(...)");
-        from.cancel(progressNotificationId(sceneId));
-        from.cancel(failureNotificationId(sceneId));
+        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
+        manager.cancel(progressNotificationId(sceneId));
+        manager.cancel(resultNotificationId(sceneId));
     }
 
     /**
@@ -153,12 +152,12 @@ public final class DownloadNotifications {
     public final ForegroundInfo createForegroundInfo(Context context, String sceneId, OfflineMediaStore.Job job, int progress) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(sceneId, "sceneId");
-        Notification buildProgressNotification = buildProgressNotification(context, job, progress);
-        int progressNotificationId = progressNotificationId(sceneId);
-        if (Build.VERSION.SDK_INT >= 29) {
-            return new ForegroundInfo(progressNotificationId, buildProgressNotification, 1);
+        Notification notification = buildProgressNotification(context, job, progress);
+        int id = progressNotificationId(sceneId);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return new ForegroundInfo(id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         }
-        return new ForegroundInfo(progressNotificationId, buildProgressNotification);
+        return new ForegroundInfo(id, notification);
     }
 
     public final void showProgress(Context context, OfflineMediaStore.Job job, int progress) {
@@ -176,10 +175,8 @@ public final class DownloadNotifications {
         Intrinsics.checkNotNullParameter(job, "job");
         Intrinsics.checkNotNullParameter(text, "text");
         cancelNotification(context, job.getSceneId());
-        NotificationCompat.Builder createNotificationBuilder = createNotificationBuilder(context, job);
-        createNotificationBuilder.setContentText(text).setSmallIcon(success ? android.R.drawable.stat_sys_download_done : android.R.drawable.stat_notify_error).setAutoCancel(true);
-        Notification build = createNotificationBuilder.build();
-        Intrinsics.checkNotNullExpressionValue(build, "build(...)");
-        postNotification(context, failureNotificationId(job.getSceneId()), build);
+        NotificationCompat.Builder builder = createNotificationBuilder(context, job);
+        builder.setContentText(text).setSmallIcon(success ? android.R.drawable.stat_sys_download_done : android.R.drawable.stat_notify_error).setAutoCancel(true);
+        postNotification(context, resultNotificationId(job.getSceneId()), builder.build());
     }
 }
