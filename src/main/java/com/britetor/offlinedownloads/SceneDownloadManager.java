@@ -47,7 +47,7 @@ public final class SceneDownloadManager {
     /**
      * One coroutine Mutex per scene id, created on first request and never removed.
      */
-    private static final ConcurrentHashMap sceneMutexes = new ConcurrentHashMap();
+    private static final ConcurrentHashMap<String, Mutex> sceneMutexes = new ConcurrentHashMap<>();
     /**
      * Guards every read-modify-write of a scene's job record and every recursive delete, so a
      * cancel, resume or create cannot interleave with a failure write or a delete.
@@ -72,10 +72,7 @@ public final class SceneDownloadManager {
         // Retries back off exponentially from 15 seconds. The tag lets deleteAll cancel every
         // download at once.
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(OfflineDownloadWorker.class).setConstraints(constraints).setInputData(new Data.Builder().putString("sceneId", sceneId).build()).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 15L, TimeUnit.SECONDS).addTag("kclub-offline-download").build();
-        WorkManager.Companion companion = WorkManager.Companion;
-        WorkManager workManager = companion.getInstance(context);
-        String workName = workName(sceneId);
-        workManager.enqueueUniqueWork(workName, existingWorkPolicy, (OneTimeWorkRequest) request);
+        WorkManager.getInstance(context).enqueueUniqueWork(workName(sceneId), existingWorkPolicy, request);
     }
 
     /**
@@ -84,27 +81,22 @@ public final class SceneDownloadManager {
      * while waiting.
      */
     private final WorkInfo.State getWorkState(Context context, String sceneId) {
-        String workName;
-        Object next;
+        WorkInfo next;
         try {
-            WorkManager workManager = WorkManager.Companion.getInstance(context);
-            workName = workName(sceneId);
-            Object workInfos = workManager.getWorkInfosForUniqueWork(workName).get(5L, TimeUnit.SECONDS);
-            Intrinsics.checkNotNullExpressionValue(workInfos, "get(...)");
-            Iterator it = ((Iterable) workInfos).iterator();
+            List<WorkInfo> workInfos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(workName(sceneId)).get(5L, TimeUnit.SECONDS);
+            Iterator<WorkInfo> it = workInfos.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     next = null;
                     break;
                 }
                 next = it.next();
-                if (!((WorkInfo) next).getState().isFinished()) {
+                if (!next.getState().isFinished()) {
                     break;
                 }
             }
-            WorkInfo workInfo = (WorkInfo) next;
-            if (workInfo != null) {
-                return workInfo.getState();
+            if (next != null) {
+                return next.getState();
             }
             return null;
         } catch (Exception e) {
@@ -137,9 +129,9 @@ public final class SceneDownloadManager {
     public final void emitState(Context context, String sceneId, String stateOverride) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(sceneId, "sceneId");
-        Map buildStatus = buildStatus(context, sceneId, stateOverride);
-        if (buildStatus != null) {
-            DownloadEventHub.INSTANCE.emit(buildStatus);
+        Map status = buildStatus(context, sceneId, stateOverride);
+        if (status != null) {
+            DownloadEventHub.INSTANCE.emit(status);
         }
     }
 
@@ -152,8 +144,7 @@ public final class SceneDownloadManager {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(job, "job");
         Intrinsics.checkNotNullParameter(reason, "reason");
-        OfflineMediaStore offlineMediaStore = OfflineMediaStore.INSTANCE;
-        File sceneDir = offlineMediaStore.sceneDir(context, job.getSceneId());
+        File sceneDir = OfflineMediaStore.INSTANCE.sceneDir(context, job.getSceneId());
         synchronized (fileLock) {
             OfflineMediaStore.Job readJob = OfflineMediaStore.INSTANCE.readJob(sceneDir);
             if (readJob == null || !Intrinsics.areEqual(readJob.getJobId(), job.getJobId())) {
@@ -162,12 +153,11 @@ public final class SceneDownloadManager {
             OfflineMediaStore.INSTANCE.writeJob(sceneDir, readJob.copy(readJob.getSceneId(), readJob.getJobId(), readJob.getMasterUrl(), readJob.getQuality(), readJob.getWifiOnly(), readJob.getPaused(), reason, readJob.getOpenUrl(), readJob.getTexts()));
         }
         knownBytes.remove(job.getSceneId());
-        DownloadNotifications downloadNotifications = DownloadNotifications.INSTANCE;
         OfflineMediaStore.Texts texts = job.getTexts();
         // Only the exact reason "no_space" gets the dedicated text; every other reason shows the
         // generic failure text.
-        downloadNotifications.showResult(context, job, Intrinsics.areEqual(reason, "no_space") ? texts.getNoSpace() : texts.getFailed(), false);
-        INSTANCE.emitState(context, job.getSceneId(), (String) null);
+        DownloadNotifications.INSTANCE.showResult(context, job, Intrinsics.areEqual(reason, "no_space") ? texts.getNoSpace() : texts.getFailed(), false);
+        emitState(context, job.getSceneId(), null);
     }
 
     /**
@@ -177,9 +167,9 @@ public final class SceneDownloadManager {
     public final long availableBytes(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         File noBackupFilesDir = context.getNoBackupFilesDir();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                StorageManager storageManager = (StorageManager) context.getSystemService(StorageManager.class);
+                StorageManager storageManager = context.getSystemService(StorageManager.class);
                 if (storageManager != null) {
                     return storageManager.getAllocatableBytes(storageManager.getUuidForPath(noBackupFilesDir));
                 }
@@ -198,7 +188,7 @@ public final class SceneDownloadManager {
     }
 
     public final boolean isApi26OrLater() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     /**
@@ -206,16 +196,16 @@ public final class SceneDownloadManager {
      */
     public final List listDownloads(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Iterable listSceneIds = OfflineMediaStore.INSTANCE.listSceneIds(context);
-        ArrayList arrayList = new ArrayList();
-        Iterator it = listSceneIds.iterator();
+        Iterable<String> sceneIds = OfflineMediaStore.INSTANCE.listSceneIds(context);
+        ArrayList statuses = new ArrayList();
+        Iterator<String> it = sceneIds.iterator();
         while (it.hasNext()) {
-            Map buildStatus = INSTANCE.buildStatus(context, (String) it.next(), (String) null);
-            if (buildStatus != null) {
-                arrayList.add(buildStatus);
+            Map status = buildStatus(context, it.next(), null);
+            if (status != null) {
+                statuses.add(status);
             }
         }
-        return arrayList;
+        return statuses;
     }
 
     /**
@@ -224,17 +214,15 @@ public final class SceneDownloadManager {
      */
     public final Mutex mutexFor(String sceneId) {
         Intrinsics.checkNotNullParameter(sceneId, "sceneId");
-        ConcurrentHashMap concurrentHashMap = sceneMutexes;
-        Object mutex = concurrentHashMap.get(sceneId);
+        Mutex mutex = sceneMutexes.get(sceneId);
         if (mutex == null) {
             Mutex newMutex = MutexKt.Mutex(false);
-            mutex = concurrentHashMap.putIfAbsent(sceneId, newMutex);
+            mutex = sceneMutexes.putIfAbsent(sceneId, newMutex);
             if (mutex == null) {
                 mutex = newMutex;
             }
         }
-        Intrinsics.checkNotNullExpressionValue(mutex, "getOrPut(...)");
-        return (Mutex) mutex;
+        return mutex;
     }
 
     /**
@@ -244,8 +232,7 @@ public final class SceneDownloadManager {
     public final void cancelDownload(Context context, String sceneId) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(sceneId, "sceneId");
-        OfflineMediaStore offlineMediaStore = OfflineMediaStore.INSTANCE;
-        File sceneDir = offlineMediaStore.sceneDir(context, sceneId);
+        File sceneDir = OfflineMediaStore.INSTANCE.sceneDir(context, sceneId);
         synchronized (fileLock) {
             OfflineMediaStore.Job readJob = OfflineMediaStore.INSTANCE.readJob(sceneDir);
             if (readJob == null) {
@@ -255,11 +242,10 @@ public final class SceneDownloadManager {
                 OfflineMediaStore.INSTANCE.writeJob(sceneDir, readJob.copy(readJob.getSceneId(), readJob.getJobId(), readJob.getMasterUrl(), readJob.getQuality(), readJob.getWifiOnly(), true, readJob.getFailure(), readJob.getOpenUrl(), readJob.getTexts()));
             }
         }
-        WorkManager.Companion companion = WorkManager.Companion;
-        companion.getInstance(context).cancelUniqueWork(workName(sceneId));
+        WorkManager.getInstance(context).cancelUniqueWork(workName(sceneId));
         knownBytes.remove(sceneId);
         DownloadNotifications.INSTANCE.cancelNotification(context, sceneId);
-        INSTANCE.emitState(context, sceneId, (String) null);
+        emitState(context, sceneId, null);
     }
 
     /**
@@ -269,7 +255,7 @@ public final class SceneDownloadManager {
     public final String getLocalMasterUrl(Context context, String sceneId) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(sceneId, "sceneId");
-        if (!INSTANCE.isApi26OrLater()) {
+        if (!isApi26OrLater()) {
             return null;
         }
         File sceneDir;
@@ -297,21 +283,21 @@ public final class SceneDownloadManager {
     public final Map buildStatus(Context context, String sceneId, String stateOverride) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(sceneId, "sceneId");
-        File file;
+        File sceneDir;
         try {
-            file = OfflineMediaStore.INSTANCE.sceneDir(context, sceneId);
+            sceneDir = OfflineMediaStore.INSTANCE.sceneDir(context, sceneId);
         } catch (Throwable th) {
-            file = null;
+            sceneDir = null;
         }
-        if (file == null) {
+        if (sceneDir == null) {
             return null;
         }
-        OfflineMediaStore.Job readJob = OfflineMediaStore.INSTANCE.readJob(file);
+        OfflineMediaStore.Job readJob = OfflineMediaStore.INSTANCE.readJob(sceneDir);
         if (readJob == null) {
             return null;
         }
-        OfflineMediaStore.Plan readPlan = OfflineMediaStore.INSTANCE.readPlan(file);
-        boolean isComplete = OfflineMediaStore.INSTANCE.isComplete(file);
+        OfflineMediaStore.Plan readPlan = OfflineMediaStore.INSTANCE.readPlan(sceneDir);
+        boolean isComplete = OfflineMediaStore.INSTANCE.isComplete(sceneDir);
         String state = "downloaded";
         if (!isComplete) {
             if (readJob.getFailure() != null) {
@@ -348,8 +334,8 @@ public final class SceneDownloadManager {
         if (isComplete) {
             bytesDone = estimatedTotalSize;
         } else {
-            long plannedSize = readPlan != null ? OfflineMediaStore.INSTANCE.plannedSize(file, readPlan) : 0;
-            Long known = (Long) knownBytes.get(sceneId);
+            long plannedSize = readPlan != null ? OfflineMediaStore.INSTANCE.plannedSize(sceneDir, readPlan) : 0;
+            Long known = knownBytes.get(sceneId);
             // Takes the larger of on-disk progress and the in-memory count, so progress does not
             // drop back when either source lags.
             bytesDone = Math.max(plannedSize, known != null ? known.longValue() : 0);
@@ -366,8 +352,7 @@ public final class SceneDownloadManager {
     public final void deleteDownload(Context context, String sceneId) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(sceneId, "sceneId");
-        WorkManager.Companion companion = WorkManager.Companion;
-        companion.getInstance(context).cancelUniqueWork(workName(sceneId));
+        WorkManager.getInstance(context).cancelUniqueWork(workName(sceneId));
         synchronized (fileLock) {
             FilesKt.deleteRecursively(OfflineMediaStore.INSTANCE.sceneDir(context, sceneId));
         }
@@ -377,16 +362,14 @@ public final class SceneDownloadManager {
 
     public final void deleteAll(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        WorkManager.Companion companion = WorkManager.Companion;
-        companion.getInstance(context).cancelAllWorkByTag("kclub-offline-download");
-        OfflineMediaStore offlineMediaStore = OfflineMediaStore.INSTANCE;
+        WorkManager.getInstance(context).cancelAllWorkByTag("kclub-offline-download");
         // Scene ids are listed before the media folder is deleted, since afterwards there is
         // nothing left to list for cancelling notifications.
-        Iterable<String> listSceneIds = offlineMediaStore.listSceneIds(context);
+        Iterable<String> sceneIds = OfflineMediaStore.INSTANCE.listSceneIds(context);
         synchronized (fileLock) {
-            FilesKt.deleteRecursively(offlineMediaStore.offlineMediaDir(context));
+            FilesKt.deleteRecursively(OfflineMediaStore.INSTANCE.offlineMediaDir(context));
         }
-        for (String sceneId : listSceneIds) {
+        for (String sceneId : sceneIds) {
             DownloadNotifications.INSTANCE.cancelNotifications(context, sceneId);
         }
         knownBytes.clear();
@@ -400,18 +383,17 @@ public final class SceneDownloadManager {
     public final void resume(Context context, String sceneId, boolean wifiOnly) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(sceneId, "sceneId");
-        OfflineMediaStore offlineMediaStore = OfflineMediaStore.INSTANCE;
-        File sceneDir = offlineMediaStore.sceneDir(context, sceneId);
+        File sceneDir = OfflineMediaStore.INSTANCE.sceneDir(context, sceneId);
         synchronized (fileLock) {
             OfflineMediaStore.Job readJob = OfflineMediaStore.INSTANCE.readJob(sceneDir);
             if (readJob != null) {
-                OfflineMediaStore.INSTANCE.writeJob(sceneDir, readJob.copy(readJob.getSceneId(), readJob.getJobId(), readJob.getMasterUrl(), readJob.getQuality(), wifiOnly, false, (String) null, readJob.getOpenUrl(), readJob.getTexts()));
+                OfflineMediaStore.INSTANCE.writeJob(sceneDir, readJob.copy(readJob.getSceneId(), readJob.getJobId(), readJob.getMasterUrl(), readJob.getQuality(), wifiOnly, false, null, readJob.getOpenUrl(), readJob.getTexts()));
             } else {
                 throw new IllegalStateException("no download to resume");
             }
         }
         enqueueWork(context, sceneId, wifiOnly, ExistingWorkPolicy.REPLACE);
-        INSTANCE.emitState(context, sceneId, "queued");
+        emitState(context, sceneId, "queued");
     }
 
     /**
@@ -425,8 +407,7 @@ public final class SceneDownloadManager {
         Intrinsics.checkNotNullParameter(sceneId, "sceneId");
         Intrinsics.checkNotNullParameter(masterUrl, "masterUrl");
         Intrinsics.checkNotNullParameter(texts, "texts");
-        OfflineMediaStore offlineMediaStore = OfflineMediaStore.INSTANCE;
-        File sceneDir = offlineMediaStore.sceneDir(context, sceneId);
+        File sceneDir = OfflineMediaStore.INSTANCE.sceneDir(context, sceneId);
         // KEEP leaves an already queued or running worker untouched when the same download is
         // requested again with the same Wi-Fi-only setting.
         existingWorkPolicy = ExistingWorkPolicy.KEEP;
@@ -436,14 +417,13 @@ public final class SceneDownloadManager {
                 readJob = null;
             }
             if (readJob == null && sceneDir.exists()) {
-                WorkManager.Companion companion = WorkManager.Companion;
-                companion.getInstance(context).cancelUniqueWork(INSTANCE.workName(sceneId));
+                WorkManager.getInstance(context).cancelUniqueWork(workName(sceneId));
                 FilesKt.deleteRecursively(sceneDir);
             }
             // A matching download that is already complete only reports its status; nothing is
             // queued.
             if (readJob != null && OfflineMediaStore.INSTANCE.isComplete(sceneDir)) {
-                INSTANCE.emitState(context, sceneId, (String) null);
+                emitState(context, sceneId, null);
                 return;
             }
             // A paused or failed job has no live work worth keeping, and a changed Wi-Fi-only
@@ -455,8 +435,10 @@ public final class SceneDownloadManager {
             sceneDir.mkdirs();
             // A reused job keeps its job id; a new job gets a fresh id, so markFailed calls for
             // the old one are ignored.
-            if (readJob == null || (job = readJob.copy(readJob.getSceneId(), readJob.getJobId(), readJob.getMasterUrl(), readJob.getQuality(), wifiOnly, false, (String) null, openUrl, texts)) == null) {
-                job = new OfflineMediaStore.Job(sceneId, OfflineMediaStore.Job.Companion.newJobId(), masterUrl, quality, wifiOnly, false, (String) null, openUrl, texts);
+            if (readJob != null) {
+                job = readJob.copy(readJob.getSceneId(), readJob.getJobId(), readJob.getMasterUrl(), readJob.getQuality(), wifiOnly, false, null, openUrl, texts);
+            } else {
+                job = new OfflineMediaStore.Job(sceneId, OfflineMediaStore.Job.Companion.newJobId(), masterUrl, quality, wifiOnly, false, null, openUrl, texts);
             }
             if (!OfflineMediaStore.INSTANCE.writeJob(sceneDir, job)) {
                 throw new DownloadException("could not save the download", null);
@@ -464,6 +446,6 @@ public final class SceneDownloadManager {
         }
         // Queued outside the lock, after the job record is safely written.
         enqueueWork(context, sceneId, wifiOnly, existingWorkPolicy);
-        INSTANCE.emitState(context, sceneId, "queued");
+        emitState(context, sceneId, "queued");
     }
 }
