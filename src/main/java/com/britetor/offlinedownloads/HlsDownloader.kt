@@ -368,7 +368,10 @@ class HlsDownloader(
         val code = connection.responseCode
         if (code != HttpURLConnection.HTTP_OK) {
             // These codes are a PlaylistException. Any other code besides 200 is an IOException.
-            if (code == 410 || code == 400 || code == 401 || code == 403 || code == 404) {
+            if (code == HttpURLConnection.HTTP_GONE || code == HttpURLConnection.HTTP_BAD_REQUEST ||
+                code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN ||
+                code == HttpURLConnection.HTTP_NOT_FOUND
+            ) {
                 throw PlaylistException("HTTP $code")
             }
             throw IOException("HTTP $code")

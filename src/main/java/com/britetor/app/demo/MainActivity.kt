@@ -26,7 +26,7 @@ class MainActivity : ReactActivity() {
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    expo.modules.splashscreen.SplashScreenManager.registerOnActivity(this);
+    expo.modules.splashscreen.SplashScreenManager.registerOnActivity(this)
     // Passing null instead of savedInstanceState discards any saved state, so the activity never
     // restores its previous views after recreation.
     super.onCreate(null)
