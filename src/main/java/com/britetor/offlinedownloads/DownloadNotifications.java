@@ -89,25 +89,25 @@ public final class DownloadNotifications {
      * into a VIEW of that URL.
      */
     private final PendingIntent createContentIntent(Context context, OfflineMediaStore.Job job) {
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String sceneId = "";
-        if (intent == null) {
+        if (launchIntentForPackage == null) {
             return null;
         }
         if (job != null) {
             String openUrl = job.getOpenUrl();
             if (openUrl != null) {
-                intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(openUrl));
+                launchIntentForPackage.setAction(Intent.ACTION_VIEW);
+                launchIntentForPackage.setData(Uri.parse(openUrl));
             }
         }
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (job != null) {
             sceneId = job.getSceneId();
         }
         // The request code is per scene, so different scenes do not overwrite each other's pending
         // intent; without a job the empty string's id is used.
-        return PendingIntent.getActivity(context, progressNotificationId(sceneId), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(context, progressNotificationId(sceneId), launchIntentForPackage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private final NotificationCompat.Builder createNotificationBuilder(Context context, OfflineMediaStore.Job job) {

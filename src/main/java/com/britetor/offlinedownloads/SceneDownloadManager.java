@@ -129,9 +129,9 @@ public final class SceneDownloadManager {
     public final void emitState(Context context, String sceneId, String stateOverride) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(sceneId, "sceneId");
-        Map status = buildStatus(context, sceneId, stateOverride);
-        if (status != null) {
-            DownloadEventHub.INSTANCE.emit(status);
+        Map buildStatus = buildStatus(context, sceneId, stateOverride);
+        if (buildStatus != null) {
+            DownloadEventHub.INSTANCE.emit(buildStatus);
         }
     }
 
@@ -200,9 +200,9 @@ public final class SceneDownloadManager {
         ArrayList statuses = new ArrayList();
         Iterator<String> it = sceneIds.iterator();
         while (it.hasNext()) {
-            Map status = buildStatus(context, it.next(), null);
-            if (status != null) {
-                statuses.add(status);
+            Map buildStatus = buildStatus(context, it.next(), null);
+            if (buildStatus != null) {
+                statuses.add(buildStatus);
             }
         }
         return statuses;
@@ -435,10 +435,8 @@ public final class SceneDownloadManager {
             sceneDir.mkdirs();
             // A reused job keeps its job id; a new job gets a fresh id, so markFailed calls for
             // the old one are ignored.
-            if (readJob != null) {
-                job = readJob.copy(readJob.getSceneId(), readJob.getJobId(), readJob.getMasterUrl(), readJob.getQuality(), wifiOnly, false, null, openUrl, texts);
-            } else {
-                job = new OfflineMediaStore.Job(sceneId, OfflineMediaStore.Job.Companion.newJobId(), masterUrl, quality, wifiOnly, false, null, openUrl, texts);
+            if (readJob == null || (job = readJob.copy(readJob.getSceneId(), readJob.getJobId(), readJob.getMasterUrl(), readJob.getQuality(), wifiOnly, false, (String) null, openUrl, texts)) == null) {
+                job = new OfflineMediaStore.Job(sceneId, OfflineMediaStore.Job.Companion.newJobId(), masterUrl, quality, wifiOnly, false, (String) null, openUrl, texts);
             }
             if (!OfflineMediaStore.INSTANCE.writeJob(sceneDir, job)) {
                 throw new DownloadException("could not save the download", null);
