@@ -234,7 +234,7 @@ public final class PlaylistParser {
                 out.append(rewriteUriTag(line, rename));
                 out.append('\n');
             } else if (keepNextUriLine) {
-                out.append((String) rename.invoke(line));
+                out.append(rename.invoke(line));
                 out.append('\n');
                 keepNextUriLine = false;
             } else if (skipNextUriLine) {
@@ -267,7 +267,7 @@ public final class PlaylistParser {
                 out.append('\n');
             } else {
                 // Every non-tag line of a media playlist is treated as a URI.
-                out.append((String) rename.invoke(line));
+                out.append(rename.invoke(line));
                 out.append('\n');
             }
         }
